@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 	public void createNotification(String nrPrzychodzacy)
     {
         Intent notifyIntent = new Intent(this, MainActivity.class);
-        PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notifyIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notifyIntent, 0);
 
 		String NOTIFICATION_CHANNEL_ID = "BistroTel_channel_001";
 
@@ -149,6 +149,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 		builder
 				.setContentTitle("Wysłano do SB")
 				.setAutoCancel(true)
+				.setContentIntent(pendingIntent)
 				.setContentText( nrPrzychodzacy + "/" + m_idTelefonu + " " + kiedy  )
 				.setSmallIcon(R.drawable.ikona)
 				.build();
