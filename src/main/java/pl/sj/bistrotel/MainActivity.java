@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
     private static final String PREF_PORT_UDP 		= "PREF_PORT_UDP";
 
 	private TextView 	m_tvStatus;
-	private TextView 	m_tvNrPrzychadzacy;
+	private TextView 	m_tvNrPrzychodzacy;
 	private TextView 	m_tvWersja;
 	private TextView 	m_tvLicencjaDla;
 	private TextView	m_tvWysylam;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 	private String 		m_idTelefonu;
 	private Integer 	m_portUDP;
 
-	PhoneStatReceiver 	m_phonteStatReceiver;
+	PhoneStatReceiver 	m_phoneStatReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -74,8 +74,8 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 		setContentView(R.layout.activity_main);
 
 		m_tvStatus 			= (TextView) findViewById(R.id.tvStatus);
-		m_tvNrPrzychadzacy 	= (TextView) findViewById(R.id.tvNrPrzychodzacy);
-		m_tvNrPrzychadzacy.setVisibility(View.GONE);
+		m_tvNrPrzychodzacy 	= (TextView) findViewById(R.id.tvNrPrzychodzacy);
+		m_tvNrPrzychodzacy.setVisibility(View.GONE);
 		m_tvWersja 			= (TextView) findViewById(R.id.tvWersja);
 		m_tvWersja.setTypeface(null, Typeface.ITALIC);
 		m_tvWersja.setText( setWersjaProgramu(getApplicationContext()));
@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 
 		odczytajKonfiguracje( getApplicationContext() );
 
-		m_phonteStatReceiver = new PhoneStatReceiver();
-		registerReceiver(m_phonteStatReceiver, new IntentFilter("android.intent.action.PHONE_STATE") );
+		m_phoneStatReceiver = new PhoneStatReceiver();
+		registerReceiver(m_phoneStatReceiver, new IntentFilter("android.intent.action.PHONE_STATE") );
 
 		ustawUwagi();
 		
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		unregisterReceiver(m_phonteStatReceiver);
+		unregisterReceiver(m_phoneStatReceiver);
 	}
 
 	private class PhoneStatReceiver extends BroadcastReceiver
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 							{
 								incomingFlag = true;
 								m_tvStatus.setText("Połączenie przychodzące...");
-								m_tvNrPrzychadzacy.setVisibility(View.VISIBLE);
-								m_tvNrPrzychadzacy.setText(incoming_number);
+								m_tvNrPrzychodzacy.setVisibility(View.VISIBLE);
+								m_tvNrPrzychodzacy.setText(incoming_number);
 
 								String msgUDP = incoming_number + "\t" + m_idTelefonu + "\t\t" + "\r";
 
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 						{
 							Log.i(TAG, "incoming IDLE");
 							m_tvStatus.setText("Oczekuje na połączenie");
-							m_tvNrPrzychadzacy.setVisibility(View.GONE);
+							m_tvNrPrzychodzacy.setVisibility(View.GONE);
 						}
 						incomingFlag = false;
 						break;
