@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 		m_tvNrPrzychodzacy.setVisibility(View.GONE);
 		m_tvWersja 			= (TextView) findViewById(R.id.tvWersja);
 		m_tvWersja.setTypeface(null, Typeface.ITALIC);
-		m_tvWersja.setText( setWersjaProgramu(getApplicationContext()));
+		m_tvWersja.setText( pobierzWersjeProgramu(getApplicationContext()));
 
 		m_tvLicencjaDla 	= (TextView) findViewById(R.id.tvLicencjaDla);
 		m_tvLicencjaDla.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 		}
 	}
 
-	private String setWersjaProgramu(Context context)
+	private String pobierzWersjeProgramu(Context context)
 	{
 		StringBuffer ret = new StringBuffer();
 
