@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 
 	private void odczytajKonfiguracje( Context context )
 	{
-		SharedPreferences preferences = context.getSharedPreferences(PREF_KONFIGURACJA, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_KONFIGURACJA, Context.MODE_PRIVATE);
 
 		m_idTelefonu 	= preferences.getString(PREF_ID_TELEFONU, "");
 		m_portUDP 		= preferences.getInt(PREF_PORT_UDP, DEFAULT_UDP_PORT);
@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 
 	private void zapiszKonfiguracje( Context context )
 	{
-		SharedPreferences preferences 		= context.getSharedPreferences(PREF_KONFIGURACJA, 0);
+		SharedPreferences preferences 		= context.getSharedPreferences(PREF_KONFIGURACJA, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor 	= preferences.edit();
 
-		editor.putString("PREF_ID_TELEFONU", m_idTelefonu);
-		editor.putInt("PREF_PORT_UDP", m_portUDP);
+		editor.putString(PREF_ID_TELEFONU, m_idTelefonu);
+		editor.putInt(PREF_PORT_UDP, m_portUDP);
 		editor.commit();
 	}
 
