@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 	{
 		try
 		{
-			java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd");
-			return sdf.format(new java.sql.Date(1571206460744L));
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			return sdf.format(new Date(1571206460744L));
 		}
 		catch (Exception e)
 		{
