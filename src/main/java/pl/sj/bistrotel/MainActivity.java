@@ -73,18 +73,18 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 
 		setContentView(R.layout.activity_main);
 
-		m_tvStatus 			= (TextView) findViewById(R.id.tvStatus);
-		m_tvNrPrzychodzacy 	= (TextView) findViewById(R.id.tvNrPrzychodzacy);
+		m_tvStatus 			= findViewById(R.id.tvStatus);
+		m_tvNrPrzychodzacy 	= findViewById(R.id.tvNrPrzychodzacy);
 		m_tvNrPrzychodzacy.setVisibility(View.GONE);
-		m_tvWersja 			= (TextView) findViewById(R.id.tvWersja);
+		m_tvWersja 			= findViewById(R.id.tvWersja);
 		m_tvWersja.setTypeface(null, Typeface.ITALIC);
 		m_tvWersja.setText( pobierzWersjeProgramu(getApplicationContext()));
 
-		m_tvLicencjaDla 	= (TextView) findViewById(R.id.tvLicencjaDla);
+		m_tvLicencjaDla 	= findViewById(R.id.tvLicencjaDla);
 		m_tvLicencjaDla.setTypeface(null, Typeface.BOLD_ITALIC);
-		m_tvWysylam 		= (TextView) findViewById(R.id.tvWysylam);
+		m_tvWysylam 		= findViewById(R.id.tvWysylam);
 		m_tvWysylam.setVisibility(View.GONE);
-		m_tvUwagi 			= (TextView) findViewById(R.id.tvUwagi);
+		m_tvUwagi 			= findViewById(R.id.tvUwagi);
 		m_tvUwagi.setVisibility(View.GONE);
 
 		odczytajKonfiguracje( getApplicationContext() );
@@ -197,9 +197,9 @@ public class MainActivity extends AppCompatActivity implements SJInterface, Uwag
 		AlertDialog konfDialog;
 		konfBuilder.setView(konfWidok);
 
-		final EditText etIdTelefonu = (EditText) konfWidok.findViewById(R.id.etIdTelefonu);
+		final EditText etIdTelefonu = konfWidok.findViewById(R.id.etIdTelefonu);
 		etIdTelefonu.setText( m_idTelefonu );
-		final EditText etPortUDP = (EditText) konfWidok.findViewById(R.id.etPortUDP);
+		final EditText etPortUDP = konfWidok.findViewById(R.id.etPortUDP);
 		etPortUDP.setText( String.valueOf(m_portUDP) );
 
 		konfBuilder
